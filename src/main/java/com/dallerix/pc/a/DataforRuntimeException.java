@@ -1,0 +1,4 @@
+package com.dallerix.pc.a;
+
+public final class DataforRuntimeException extends RuntimeException {
+}

@@ -1,0 +1,5 @@
+package com.dallerix.pc.dashboard.service;
+
+public final class DataforServiceUtils {
+
+}
