@@ -2,7 +2,7 @@ package com.dallerix.pc.plugin;
 
 import com.dallerix.modeler.auth.FileService;
 import com.dallerix.modeler.datasource.utils.SessionUtils;
-import com.dallerix.pc.dashboard.service.a;
+import com.dallerix.pc.dashboard.service.DataforFileService;
 import com.dallerix.pc.dashboard.web.api.DataforModelerOlapConfigResource;
 import com.dallerix.pc.dashboard.web.api.DataforServiceResources;
 
@@ -49,7 +49,7 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 	public void loaded() throws PluginLifecycleException {
 		Date cur = new Date();
 		LOG.info( "DATAFOR Plugin load start" );
-		a.a(cur.getTime()+"");
+		DataforFileService.setTimeStr(cur.getTime()+"");
 		LOG.info( "DATAFOR Plugin loaded" );
 		
 	}

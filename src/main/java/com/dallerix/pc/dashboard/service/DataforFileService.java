@@ -2,11 +2,19 @@ package com.dallerix.pc.dashboard.service;
 
 import com.dallerix.modeler.auth.FileService;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.EnumSet;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
+import org.pentaho.platform.api.repository2.unified.RepositoryFile;
+import org.pentaho.platform.api.repository2.unified.RepositoryFilePermission;
 
 public final class DataforFileService extends FileService {
 	
@@ -45,6 +53,36 @@ public final class DataforFileService extends FileService {
 				}
 			}
 		}
+		return result;
+	}
+
+	/**
+	 * The page of a repository file, by its path or the URL-safe Base64 of its path; null when
+	 * there is no such file for the current user. acl maps the permission numbers (0 read, 1 write,
+	 * 2 delete, 3 acl management, 4 all) to "true" or "false".
+	 */
+	public JSONObject getFileJsonObject(String pageId) throws IOException {
+		String path;
+		try {
+			path = pageId.startsWith("/") ? pageId : new String(Base64.getUrlDecoder().decode(pageId), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+		RepositoryFile file = getRepositoryFileByPath(path);
+		InputStream content = file == null ? null : fetchInputStream(path);
+		if (content == null) {
+			return null;
+		}
+		JSONObject acl = new JSONObject();
+		for (RepositoryFilePermission permission : RepositoryFilePermission.values()) {
+			acl.put(String.valueOf(permission.ordinal()), String.valueOf(getRepository().hasAccess(path, EnumSet.of(permission))));
+		}
+		JSONObject result = new JSONObject();
+		result.put("fileContent", IOUtils.toString(content, StandardCharsets.UTF_8));
+		result.put("path", file.getPath());
+		result.put("title", file.getTitle());
+		result.put("acl", acl);
+		result.put("pageId", Base64.getUrlEncoder().encodeToString(file.getPath().getBytes(StandardCharsets.UTF_8)));
 		return result;
 	}
 

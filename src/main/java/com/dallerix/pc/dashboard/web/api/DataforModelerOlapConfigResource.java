@@ -1,7 +1,7 @@
 package com.dallerix.pc.dashboard.web.api;
 
 import com.dallerix.modeler.OlapConfigResource;
-import com.dallerix.pc.dashboard.service.a;
+import com.dallerix.pc.dashboard.service.DataforFileService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +33,7 @@ public class DataforModelerOlapConfigResource extends OlapConfigResource{
       try {
         // Empties the repository copy of mondrian.properties before the defaults are restored and
         // reloaded.
-        a fileService = new a();
+        DataforFileService fileService = new DataforFileService();
         String path="/etc/mondrian.properties";
         fileService.saveFile(path, "mondrian.properties", "mondrian.properties", true, IOUtils.toInputStream("", "UTF-8"));
         innerResetdefault();

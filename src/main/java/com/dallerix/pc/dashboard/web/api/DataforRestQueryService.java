@@ -2,7 +2,7 @@ package com.dallerix.pc.dashboard.web.api;
 
 import com.dallerix.pc.dashboard.saiku.api.DataforDiscoverResource;
 import com.dallerix.pc.dashboard.saiku.api.DataforQueryResource;
-import com.dallerix.pc.dashboard.service.c;
+import com.dallerix.pc.dashboard.service.DataforServiceUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -41,7 +41,7 @@ public class DataforRestQueryService {
 	private final PentahoAuditHelper audit = new PentahoAuditHelper();
 	private DataforDiscoverResource discover;
 	private DataforQueryResource query;
-    protected c encryption = new c();
+    protected DataforServiceUtils encryption = new DataforServiceUtils();
 
 	 
 	public void setDiscover(DataforDiscoverResource _discover) {

@@ -5,7 +5,8 @@ import com.dallerix.modeler.auth.FileExceedException;
 import com.dallerix.modeler.datasource.utils.SessionUtils;
 import com.dallerix.modeler.metadata.service.DelegatingUserSettingsService;
 import com.dallerix.pc.dashboard.saiku.api.DataforDiscoverResource;
-import com.dallerix.pc.dashboard.service.a;
+import com.dallerix.pc.dashboard.service.DataforFileService;
+import com.dallerix.pc.dashboard.service.DataforServiceUtils;
 import com.sanyet.lamb.LicenseVerifier;
 
 import java.io.File;
@@ -85,7 +86,7 @@ public class DataforServiceResources{
 	private final PentahoAuditHelper auditHelper = new PentahoAuditHelper();
 	
 	private GlobalSettingsResource globalSettings=new GlobalSettingsResource();
-	protected com.dallerix.pc.dashboard.service.c encryption = new com.dallerix.pc.dashboard.service.c();
+	protected DataforServiceUtils encryption = new DataforServiceUtils();
 	
 	private static JSONObject buildLicenseInfo() {
 		
@@ -172,7 +173,7 @@ public class DataforServiceResources{
 			page=page.replace("<!--__LINKSTYLE__-->",linkStyles);
 			page=page.replace("__WEBAPP_NAME__",webName);			
 
-			page=page.replace("__LOAD_VARIABLE__",a.a());
+			page=page.replace("__LOAD_VARIABLE__",DataforFileService.getTimeStr());
 			page=page.replace("__LOCALE__",SessionUtils.fetchLocale().toLanguageTag());
 			return page;
 		}else{
@@ -196,7 +197,7 @@ public class DataforServiceResources{
 			try {
 				page=FileUtils.readFileToString(f,"utf-8");
 				page=page.replace("__WEBAPP_NAME__",webName);
-				page=page.replace("__LOAD_VARIABLE__",a.a());
+				page=page.replace("__LOAD_VARIABLE__",DataforFileService.getTimeStr());
 				page=page.replace("__LOCALE__",SessionUtils.fetchLocale().toLanguageTag());
 				IPentahoSession session = PentahoSessionHolder.getSession();
 				page=page.replace("__USER__",session.getName());
@@ -236,7 +237,7 @@ public class DataforServiceResources{
 	@Path("/map/view")
 	public String viewMapDatas(@QueryParam("path")String path){
 		JSONObject result=new JSONObject();
-		a fileService=new a();
+		DataforFileService fileService=new DataforFileService();
 		InputStream is=null;
 		if((is=fileService.fetchInputStream(MAP_REPOPATH+"/"+path))==null){
 			try {
@@ -260,7 +261,7 @@ public class DataforServiceResources{
 	@Path("/map/save")
 	public String setMapConfigs(@QueryParam("path")String path,String data){
 		JSONObject result=new JSONObject();
-		a fileService=new a();
+		DataforFileService fileService=new DataforFileService();
 		
 		if(data==null) data="";
 		try {
@@ -311,13 +312,13 @@ public class DataforServiceResources{
 		}
 
 		String str=oldMatches.toString();
-		a fileService=new a();
+		DataforFileService fileService=new DataforFileService();
 		fileService.saveFile(MAPJSON_REPOPATH, null, null, true, IOUtils.toInputStream(str,"UTF-8"));
 		return str;
 	}
 	
 	protected String getMapResource() throws IOException{
-		a fileService=new a();
+		DataforFileService fileService=new DataforFileService();
 		InputStream is=null;
 		String result="";
 		if((is=fileService.fetchInputStream(MAPJSON_REPOPATH))==null) return result;
@@ -339,7 +340,7 @@ public class DataforServiceResources{
 	@Produces({ MediaType.TEXT_HTML })
 	@Path("/getRepositoryDatafor/{pageId}")
 	public String getDataforFile(@PathParam("pageId") String pageId) throws IOException, JSONException{
-		a fileService = new a();
+		DataforFileService fileService = new DataforFileService();
 		JSONObject resultObject = fileService.getFileJsonObject(pageId);
 		if (resultObject == null) {
 			return "";
@@ -415,7 +416,7 @@ public class DataforServiceResources{
 		
 		JSONObject auditJson = null;
 		try{
-			a fileService = new a();
+			DataforFileService fileService = new DataforFileService();
 			rest = fileService.getFileJsonObject(repositoryPath);
 			path += rest.get("path");
 			startAudit = this.auditHelper.startAudit("Datafor " +state, path);
@@ -900,7 +901,7 @@ public class DataforServiceResources{
 			
 			String __enable = _d.optString("enable");
 			if(_enable && !__enable.equals(enable))continue;
-			a as=new a();
+			DataforFileService as=new DataforFileService();
 			//检查pathId
 			if(!as.fileExists(__pathId)){
 				_d.put("exist",false);
@@ -1108,7 +1109,7 @@ public class DataforServiceResources{
 			) throws JSONException{
 		JSONObject result=new JSONObject();
 		try {
-			a fileService=new a();
+			DataforFileService fileService=new DataforFileService();
 			if (title == null) {
 				title = FilenameUtils.getBaseName(pathId);
 			}
@@ -1205,7 +1206,7 @@ public class DataforServiceResources{
 	@Path("/getExtendStyles")
 	public String getExtendStyle(){
 		StringBuilder styles = new StringBuilder();
-		String path = DataforPluginResource.a+"/css";
+		String path = DataforPluginResource.EXTEND_COMPONENTS_PATH+"/css";
 		File f=null;
 		if((f=new File(path)).exists() && f.isDirectory()){
 			for(File fNode:f.listFiles()){
@@ -1231,7 +1232,7 @@ public class DataforServiceResources{
 	@Path("/getExtendComponents")
 	public String getExtendJS(@QueryParam("mode")@DefaultValue("read") String mode) throws RepositoryException{
 		
-		String path = DataforPluginResource.a;
+		String path = DataforPluginResource.EXTEND_COMPONENTS_PATH;
 		
 		JSONObject result = new JSONObject();;
 		
@@ -1275,7 +1276,7 @@ public class DataforServiceResources{
 	public String doGetFileAsInline(@QueryParam("pathId") String pathId) throws JSONException{
 		JSONObject object=new JSONObject();
 		try {
-			a fileService=new a();
+			DataforFileService fileService=new DataforFileService();
 			object = fileService.getFileByPath(pathId);
 		}catch(Exception e){
 			object.put("success", false);
@@ -1299,7 +1300,7 @@ public class DataforServiceResources{
 	public Response doGetFileUrl(@QueryParam("pathId") String pathId,@QueryParam("prefix") String prefix) throws JSONException, MalformedURLException, URISyntaxException{
 		JSONObject object=new JSONObject();
 		
-		a fileService=new a();
+		DataforFileService fileService=new DataforFileService();
 		try {
 			object = fileService.getFileByPath(pathId);
 			object.put("success", true);
@@ -1308,7 +1309,7 @@ public class DataforServiceResources{
 			object.put("msg", e.getMessage());
 		}
 		String fileContent=object.optString("fileContent");
-		object=a.b(fileContent);
+		object=DataforFileService.parseProps(fileContent);
 		String url=object.optString("URL");
 		if(!url.trim().startsWith("http")){
 			if(StringUtils.isBlank(prefix)){
@@ -1334,7 +1335,7 @@ public class DataforServiceResources{
 		String userName =session.getName();
 		JSONObject object=new JSONObject();
 		try {
-			a fileService=new a();
+			DataforFileService fileService=new DataforFileService();
 			object = fileService.getFileByPath("/home/"+userName+"/.settings/"+item);
 		}catch(Exception e){
 			object.put("success", false);
@@ -1362,7 +1363,7 @@ public class DataforServiceResources{
 				public Object call() throws Exception {
 					String dir = "/home/"+userName+"/.settings";
 					String target = resolveSettingsPath(dir, item);
-					a fileService=new a();
+					DataforFileService fileService=new DataforFileService();
 					fileService.createDir(dir, true);
 					RepositoryFile rf = fileService.saveFile(target, item, item, true, IOUtils.toInputStream(content,"UTF-8"));
 					object.put("fileId", rf.getId());

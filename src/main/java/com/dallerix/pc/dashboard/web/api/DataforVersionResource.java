@@ -1,6 +1,7 @@
 package com.dallerix.pc.dashboard.web.api;
 
-import com.dallerix.pc.dashboard.service.b;
+import com.dallerix.pc.a.DataforRuntimeException;
+import com.dallerix.pc.dashboard.service.DataforServiceUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -140,10 +141,10 @@ public class DataforVersionResource {
 		VERSION_URLS.parallelStream().forEach(s->{
 			try {
 				String url = s;
-				String str = b.a(url);
+				String str = DataforServiceUtils.fetchUrl(url);
 				newestInfo = parse(str);
-				throw new com.dallerix.pc.a.a();
-			}catch (com.dallerix.pc.a.a e) {
+				throw new DataforRuntimeException();
+			}catch (DataforRuntimeException e) {
 				throw e;
 			}
 			catch (Exception ignored) {
@@ -151,7 +152,7 @@ public class DataforVersionResource {
 			}
 		});
 		}
-		catch (com.dallerix.pc.a.a ignored) {
+		catch (DataforRuntimeException ignored) {
 			compareVersions();
 		}
 	}

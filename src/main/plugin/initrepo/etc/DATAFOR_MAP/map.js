@@ -1,0 +1,1 @@
+{"configsArray":[{"key":"world","type":"country","parent":"","matches":["world"]}]}

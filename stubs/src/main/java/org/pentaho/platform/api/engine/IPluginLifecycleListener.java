@@ -1,0 +1,11 @@
+// Stand-in for the Pentaho server API (the host), written from the plugin's calls; see the README.
+package org.pentaho.platform.api.engine;
+
+public interface IPluginLifecycleListener {
+
+	void init() throws PluginLifecycleException;
+
+	void loaded() throws PluginLifecycleException;
+
+	void unLoaded() throws PluginLifecycleException;
+}
