@@ -86,7 +86,7 @@ public class FolderRepository implements IUnifiedRepository {
 		List<RepositoryFile> children = new ArrayList<>();
 		File[] files = file(normalize(path)).listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
-			RepositoryFile child = INDEX.equals(files[i].getName()) ? null : getFile(path + "/" + files[i].getName());
+			RepositoryFile child = INDEX.equals(files[i].getName()) ? null : getFile(("/".equals(path) ? "" : path) + "/" + files[i].getName());
 			if (child != null) {
 				children.add(child);
 			}

@@ -227,8 +227,8 @@ public class DataforLicenseResources {
   @Path("/update")
   public String update(String req) throws JSONException{
     JSONObject result = new JSONObject();
-    // A null body is rejected before the admin check, so any caller gets this message.
-    if(req == null){
+    // A missing or empty body is rejected before the admin check, so any caller gets this message.
+    if(req == null || req.isEmpty()){
       result.put("success", false);
       result.put("msg", "req cannot be empty");
     } else if (SessionUtils.canAdminister()) {
