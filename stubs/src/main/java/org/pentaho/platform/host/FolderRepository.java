@@ -55,8 +55,8 @@ public class FolderRepository implements IUnifiedRepository {
 			return null;
 		}
 		JSONObject entry = entry(path);
-		return new RepositoryFile(path, entry.optString("title", file(path).getName()), entry.optString("description"),
-				new Date(entry.getLong("created")), file(path).isDirectory());
+		return new RepositoryFile(path, entry.optString("title", file(path).getName()), new Date(entry.getLong("created")),
+				file(path).isDirectory());
 	}
 
 	public <T> T getDataForRead(Serializable fileId, Class<T> dataClass) {

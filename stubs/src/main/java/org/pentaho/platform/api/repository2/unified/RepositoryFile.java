@@ -11,14 +11,12 @@ public class RepositoryFile implements Serializable {
 
 	private final String path;
 	private final String title;
-	private final String description;
 	private final Date createdDate;
 	private final boolean folder;
 
-	public RepositoryFile(String path, String title, String description, Date createdDate, boolean folder) {
+	public RepositoryFile(String path, String title, Date createdDate, boolean folder) {
 		this.path = path;
 		this.title = title;
-		this.description = description;
 		this.createdDate = createdDate;
 		this.folder = folder;
 	}
@@ -37,10 +35,6 @@ public class RepositoryFile implements Serializable {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public Date getCreatedDate() {
