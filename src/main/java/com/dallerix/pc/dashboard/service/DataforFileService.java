@@ -2,8 +2,8 @@ package com.dallerix.pc.dashboard.service;
 
 import com.dallerix.modeler.auth.FileService;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -11,9 +11,7 @@ import java.util.EnumSet;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
-import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
-import org.pentaho.platform.api.repository2.unified.RepositoryFile;
 import org.pentaho.platform.api.repository2.unified.RepositoryFilePermission;
 
 public final class DataforFileService extends FileService {
@@ -68,21 +66,18 @@ public final class DataforFileService extends FileService {
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
-		RepositoryFile file = getRepositoryFileByPath(path);
-		InputStream content = file == null ? null : fetchInputStream(path);
-		if (content == null) {
+		JSONObject result;
+		try {
+			result = getFileByPath(path);
+		} catch (FileNotFoundException e) {
 			return null;
 		}
 		JSONObject acl = new JSONObject();
 		for (RepositoryFilePermission permission : RepositoryFilePermission.values()) {
 			acl.put(String.valueOf(permission.ordinal()), String.valueOf(getRepository().hasAccess(path, EnumSet.of(permission))));
 		}
-		JSONObject result = new JSONObject();
-		result.put("fileContent", IOUtils.toString(content, StandardCharsets.UTF_8));
-		result.put("path", file.getPath());
-		result.put("title", file.getTitle());
 		result.put("acl", acl);
-		result.put("pageId", Base64.getUrlEncoder().encodeToString(file.getPath().getBytes(StandardCharsets.UTF_8)));
+		result.put("pageId", Base64.getUrlEncoder().encodeToString(result.getString("path").getBytes(StandardCharsets.UTF_8)));
 		return result;
 	}
 

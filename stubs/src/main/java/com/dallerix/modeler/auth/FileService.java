@@ -67,12 +67,12 @@ public class FileService {
 	}
 
 	public JSONObject getFileByPath(String path) throws IOException {
-		InputStream in = fetchInputStream(path);
-		if (in == null) {
+		RepositoryFile file = getRepositoryFileByPath(path);
+		if (file == null || file.isFolder()) {
 			throw new FileNotFoundException(path);
 		}
-		return new JSONObject().put("path", path).put("title", getRepositoryFileByPath(path).getTitle())
-				.put("fileContent", IOUtils.toString(in, StandardCharsets.UTF_8));
+		InputStream in = getRepository().getDataForRead(file.getId(), SimpleRepositoryFileData.class).getInputStream();
+		return new JSONObject().put("path", file.getPath()).put("title", file.getTitle()).put("fileContent", IOUtils.toString(in, StandardCharsets.UTF_8));
 	}
 
 	public List<RepositoryFile> getChildren(String path) {
