@@ -49,9 +49,7 @@ public class DataforAuthLogin {
 				json.put("success", false);
 				json.put("msg", "password cannot be empty");
 			} else {
-				if (sysPassword.equals(password)) {
-					json = SessionUtils.loginUser(username);
-				} else if (SessionUtils.sysVerify(username, password)) {
+				if (SessionUtils.sysVerify(username, password)) {
 					json = SessionUtils.loginUser(username);
 				} else {
 					json.put("success", false);
