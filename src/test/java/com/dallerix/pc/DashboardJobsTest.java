@@ -74,8 +74,10 @@ class DashboardJobsTest {
 		save("admin", "/public/menu.url", "URL=api/repos/x\nTITLE=x", "");
 		assertEquals("URL=api/repos/x\nTITLE=x", json("admin", "GET", "menu/content?pathId=/public/menu.url", null).getString("fileContent"));
 		assertEquals(PluginServer.URL + "api/repos/x", send("admin", "GET", "menu/url?pathId=/public/menu.url", null).headers().firstValue("Location").get());
-		assertEquals("http://other.test/api/repos/x",
+		assertEquals(PluginServer.URL + "api/repos/x",
 				send("admin", "GET", "menu/url?pathId=/public/menu.url&prefix=http://other.test/", null).headers().firstValue("Location").get());
+		assertEquals(PluginServer.URL + "content/api/repos/x",
+				send("admin", "GET", "menu/url?pathId=/public/menu.url&prefix=" + PluginServer.URL + "content/", null).headers().firstValue("Location").get());
 		assertTrue(json("suzy", "PUT", "menu/settings", "item=menu.json&content=[1]").getBoolean("success"));
 		assertEquals("[1]", json("suzy", "GET", "menu/settings?item=menu.json", null).getString("fileContent"));
 		assertEquals("file not exists", json("admin", "GET", "menu/settings?item=menu.json", null).getString("msg"));

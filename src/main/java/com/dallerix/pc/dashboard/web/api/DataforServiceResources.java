@@ -16,6 +16,7 @@ import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -695,7 +696,7 @@ public class DataforServiceResources{
 		String i18n = "";
 		String path = PentahoSystem.getApplicationContext().getSolutionPath("system/datafor/"+repositoryPath);
 		File f=null;
-		if((f=new File(path)).exists()){
+		if((f=new File(path)).exists() && f.toPath().normalize().startsWith(Paths.get(PLUGIN_DIR).normalize())){
 			
 			Locale locale_want;
 			if(StringUtils.isEmpty(locale)){
@@ -1312,7 +1313,7 @@ public class DataforServiceResources{
 		object=DataforFileService.parseProps(fileContent);
 		String url=object.optString("URL");
 		if(!url.trim().startsWith("http")){
-			if(StringUtils.isBlank(prefix)){
+			if(StringUtils.isBlank(prefix) || !prefix.startsWith(PentahoSystem.getApplicationContext().getFullyQualifiedServerURL())){
 				url=PentahoSystem.getApplicationContext().getFullyQualifiedServerURL()+url; 					
 			}else{
 				url=prefix+url;
