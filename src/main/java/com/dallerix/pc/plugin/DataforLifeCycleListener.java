@@ -99,6 +99,7 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 						else
 							LOG.info( "datafor init repo already exist "+checkfile );
 					} catch (Exception e) { 
+						LOG.error( "datafor init repo load error "+checkfile, e );
 					} 
 				} 
 			} 
@@ -127,12 +128,14 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 											LOG.warn( "DATAFOR mondrian.properties not in repository" );
 										} else {
 											MondrianProperties.instance().load( fileInfo );
+											fileInfo.close();
 											LOG.info( "DATAFOR loaded mondrian.properties from repository" );
 										}
 									}catch (Exception e) {
 										LOG.error( "DATAFOR Plugin mondrian.properties in repository loaded error" );
 									}	
 								}catch (Exception e) {
+									LOG.error( e.getMessage() );
 									return null;
 								}
 								return null;
@@ -145,6 +148,7 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 					}catch (Exception e) {
 						LOG.error( e.getMessage() );
 					}
+					timer.cancel();
 				}    
 			};    
 			timer.schedule(task, 3000);
@@ -169,6 +173,7 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 											LOG.warn( "DATAFOR mondrian.properties not in repository" );
 										} else {
 											MondrianProperties.instance().load( fileInfo );
+											fileInfo.close();
 											LOG.info( "DATAFOR loaded mondrian.properties from repository" );
 										}
 									}catch (Exception e) {
@@ -189,6 +194,7 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 									File inFile = new File(DataforServiceResources.INITREPO_FILEPATH);
 									loadRepositoryFiles(inFile,fileService,"");
 								}catch (Exception e) {
+									LOG.error( e.getMessage() );
 									return null;
 								}
 								return null;
@@ -201,6 +207,7 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 					}catch (Exception e) {
 						LOG.error( e.getMessage() );
 					}
+					timer.cancel();
 				}    
 			};    
 			timer.schedule(task, 3000);

@@ -4,6 +4,7 @@ import com.dallerix.modeler.ParameterResource;
 import com.dallerix.modeler.datasource.wizard.service.impl.DatasourceResource;
 import com.dallerix.pc.dashboard.service.DataforFileService;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.Set;
 
@@ -58,8 +59,11 @@ public class DataforDiscoverResource extends OlapDiscoverResource {
 					throw new IllegalArgumentException("invalid schema name: " + schemaName);
 				}
 				DataforFileService fileService = new DataforFileService();
-				String text = IOUtils.toString(((SimpleRepositoryFileData) fileService.getRepository().getDataForRead(fileService.getRepository()
-					.getFile(schemaPath).getId(), SimpleRepositoryFileData.class)).getInputStream());
+				String text;
+				try (InputStream in = ((SimpleRepositoryFileData) fileService.getRepository().getDataForRead(fileService.getRepository()
+					.getFile(schemaPath).getId(), SimpleRepositoryFileData.class)).getInputStream()) {
+					text = IOUtils.toString(in);
+				}
 				Set<String> paramters = ParserUtil.getUniqueParametersNormalAndPrepare(text);
 				if(paramters!=null && paramters.size()>0) {
 					JSONArray arr = parameterResource.innerQuery(paramters, null).optJSONArray("data");

@@ -56,7 +56,9 @@ public class DataforModelerOlapConfigResource extends OlapConfigResource{
       try {
         File mondrianConfigFile = new File(DataforServiceResources.PLUGIN_DIR + "/mondrian.properties");
         if (mondrianConfigFile.exists()) {
-          MondrianProperties.instance().load(new InputStreamReader(new FileInputStream(mondrianConfigFile), "UTF-8"));
+          try (InputStreamReader reader = new InputStreamReader(new FileInputStream(mondrianConfigFile), "UTF-8")) {
+            MondrianProperties.instance().load(reader);
+          }
           log.info("Datafor Loaded mondrian properties file: mondrian.properties");
         } else {
           log.info("Datafor Cannot find mondrian properties file: mondrian.properties");

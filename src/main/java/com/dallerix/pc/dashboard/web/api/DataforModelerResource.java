@@ -64,6 +64,7 @@ public class DataforModelerResource extends ModelerResource {
     Set<String> uniqueParametersNormalAndPrepare = ParserUtil.getUniqueParametersNormalAndPrepare(sql);
     for(int i=0;i<length;i++){
       jo=ja.optJSONObject(i);
+      if(jo==null) continue;
       name=jo.optString("name");
       if(uniqueParametersNormalAndPrepare.contains(name)){
         try{

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.DefaultValue;
@@ -49,7 +50,7 @@ public class DataforPluginResource {
         // dirs lists the subfolders with their direct children, files lists only plain files, and
         // any other type returns the file contents.
         if(type.equals("dirs")){
-          for(File dir:f.listFiles()){
+          for(File dir:Objects.requireNonNullElse(f.listFiles(), new File[0])){
             if(dir.isDirectory() && !("".equals(p) && DataforVersionResource.isFree() && freeHiddenNames.contains(dir.getName()))){
               JSONObject po=new JSONObject();
               po.put("path",p);
@@ -73,7 +74,7 @@ public class DataforPluginResource {
             }
           }
         }else if(type.equals("files")){
-          for(File file:f.listFiles()){
+          for(File file:Objects.requireNonNullElse(f.listFiles(), new File[0])){
             if(file.isFile()){
               JSONObject po=new JSONObject();
               po.put("path",p);
@@ -92,6 +93,7 @@ public class DataforPluginResource {
           }catch(IOException e){
             file.put("success",false);
             file.put("msg","can not read file："+p);
+            data.put(file);
           }
         }
       }else{

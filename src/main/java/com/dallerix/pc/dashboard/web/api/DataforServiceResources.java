@@ -250,6 +250,7 @@ public class DataforServiceResources{
 			try {
 				result.put("success",true);
 				result.put("data",IOUtils.toString(is));
+				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -323,7 +324,7 @@ public class DataforServiceResources{
 		InputStream is=null;
 		String result="";
 		if((is=fileService.fetchInputStream(MAPJSON_REPOPATH))==null) return result;
-		return IOUtils.toString(is);
+		try { return IOUtils.toString(is); } finally { is.close(); }
 	}
 	
 	protected JSONObject getSystemMetadata() throws IOException{
@@ -580,6 +581,7 @@ public class DataforServiceResources{
 		JSONObject auditJson = new JSONObject(startAudit);
 		
 		if (!isLicenseValid(env)) {
+			this.auditHelper.endAudit(startAudit);
 			return licenseErrorPage(env);
 		}
 		if(_debug!=null && _debug.equals("true")){
