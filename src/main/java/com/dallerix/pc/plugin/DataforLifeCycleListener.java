@@ -68,18 +68,15 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 				}
 			} else 
 			{ 
-				boolean flag;
 				String filename =FilenameUtils.getBaseName(inFile.getName());  
 				String checkfile = parent+"/"+filename;
 				if (!"".equals(filename)) { 
 					try { 
-						flag = fileService.fileExists(checkfile);
-						if(!flag)
+						if(!fileService.fileExists(checkfile))
 						{
 							InputStream inputStream = new FileInputStream(inFile);
 							JSONObject pieceResult = fileService.importFile(parent, inFile.getName(), inputStream, false, false, false, false, null, "UTF-8"); // import initialize data file
-							boolean pflag = pieceResult.optBoolean("success");
-							if(!pflag)
+							if(!pieceResult.optBoolean("success"))
 							{
 								LOG
 								.error( pieceResult.toString() );
@@ -183,9 +180,7 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 									IPluginManager pluginManager = PentahoSystem.get(IPluginManager.class, PentahoSessionHolder.getSession());
 									try
 									{
-										final String beanId = "connectionManager";
-										String pluginId = PLUGIN_NAME;
-										IConnectionManager bean = (IConnectionManager)pluginManager.getBeanFactory(pluginId).getBean(beanId);
+										IConnectionManager bean = (IConnectionManager)pluginManager.getBeanFactory(PLUGIN_NAME).getBean("connectionManager");
 										bean.init();
 										LOG.info( "DATAFOR Datasource loaded Complete" );
 									}catch (Exception e) {

@@ -87,7 +87,7 @@ public class DataforAuthLogin {
 			for (GrantedAuthority role : roles) {
 				rolearr.put(role.getAuthority());
 			}
-			json.put("roles", (Object) rolearr);
+			json.put("roles", rolearr);
 			json.put("plugins", SessionUtils.fetchPlugins());
 			IAuthorizationPolicy policy = PentahoSystem.get(IAuthorizationPolicy.class);
 			List<String> sysauth = new ArrayList<>();
@@ -109,7 +109,7 @@ public class DataforAuthLogin {
 				json.put("canEdit", false);
 			}
 			if ("true".equalsIgnoreCase(includeSysauth)) {
-				json.put("sysauth", (Collection) sysauth);
+				json.put("sysauth", sysauth);
 			}
 		}
 		return json.toString();

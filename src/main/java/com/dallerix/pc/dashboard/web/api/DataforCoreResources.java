@@ -28,16 +28,16 @@ public class DataforCoreResources extends com.dallerix.modeler.DataforCoreResour
 		if (SessionUtils.canAdminister()) {
 			Properties p = System.getProperties();
 			for (String pname : p.stringPropertyNames()) {
-				json.put(pname, (Object) p.getProperty(pname));
+				json.put(pname, p.getProperty(pname));
 			}
 			json.put("dftTimeZone", TimeZone.getDefault().getID());
 			json.put("Charset.defaultCharset", Charset.defaultCharset().name());
-			json.put("macs", (Object) Arrays.asList(NetworkUtil.getMacAddresses()));
-			json.put("cpu", (Object) NetworkUtil.getCPUModelName());
+			json.put("macs", Arrays.asList(NetworkUtil.getMacAddresses()));
+			json.put("cpu", NetworkUtil.getCPUModelName());
 			try {
 				InetAddress ip = InetAddress.getLocalHost();
-				json.put("hostname", (Object) ip.getHostName());
-				json.put("hostaddress", (Object) ip.getHostAddress());
+				json.put("hostname", ip.getHostName());
+				json.put("hostaddress", ip.getHostAddress());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -123,7 +123,7 @@ public class DataforPluginResource {
    * Sets max-age only when caching is enabled and max-age is set to a value other than "0".
    */
   protected void allowBrowserCache(HttpServletResponse res) {
-		IPluginManager pluginManager = (IPluginManager) PentahoSystem.get(IPluginManager.class);
+		IPluginManager pluginManager = PentahoSystem.get(IPluginManager.class);
 		boolean cache = "true".equals(pluginManager.getPluginSetting("datafor", "settings/cache", "false"));
 		if(cache){
       String maxLite = (String) pluginManager.getPluginSetting("datafor", "settings/max-age", null);

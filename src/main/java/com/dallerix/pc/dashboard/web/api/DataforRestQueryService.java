@@ -179,9 +179,7 @@ public class DataforRestQueryService {
 		ArrayList<QueryResult> result = new ArrayList<>();
 	    for(int i=0; i<queries.size(); i++)
 	    {
-	    	ThinQuery tq = queries.get(i);
-			QueryResult qt = query.execute(tq);
-			result.add(qt);
+			result.add(query.execute(queries.get(i)));
 	    }
 		return result;
 	}

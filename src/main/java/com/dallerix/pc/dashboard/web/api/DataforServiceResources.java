@@ -64,7 +64,6 @@ import org.pentaho.platform.api.usersettings.pojo.IUserSetting;
 import org.pentaho.platform.engine.core.system.PentahoSessionHolder;
 import org.pentaho.platform.engine.core.system.PentahoSystem;
 import org.pentaho.platform.engine.security.SecurityHelper;
-import org.pentaho.platform.web.http.api.resources.services.UserRoleDaoService;
 import org.pentaho.platform.web.http.api.resources.utils.EscapeUtils;
 import org.saiku.plugin.util.EncodeUtil;
 import org.saiku.plugin.util.PentahoAuditHelper;
@@ -130,8 +129,6 @@ public class DataforServiceResources{
 	
 	public DataforServiceResources(){
 
-		//platform角色服务
-		UserRoleDaoService role=new UserRoleDaoService();
 		String path=PLUGIN_DIR+"ui/data/metadata.json";
 		File file=null;
 		systemMetadata=new JSONObject();
@@ -347,8 +344,7 @@ public class DataforServiceResources{
 		if (resultObject == null) {
 			return "";
 		}
-		String fileContent = resultObject.getString("fileContent");
-		return fileContent;
+		return resultObject.getString("fileContent");
 	}
 	
 	protected Map<Locale,String> getLocaleResources(Locale target,String relativePath) throws IOException{
@@ -896,8 +892,8 @@ public class DataforServiceResources{
 		boolean _pathId = !StringUtils.isEmpty(pathId); 
 		boolean _enable = !StringUtils.isEmpty(enable); 
 		while(key.hasNext()){
-			_k = key.next().toString();
-			JSONObject _d = (JSONObject) data.optJSONObject(_k);
+			_k = key.next();
+			JSONObject _d = data.optJSONObject(_k);
 			
 			String __pathId = _d.optString("pathId");
 			if(_pathId && !pathId.equals(__pathId))continue;
@@ -1009,7 +1005,7 @@ public class DataforServiceResources{
 			if(currentUsername.equals(creator_name)){
 				page=call.call();
 			}else{
-				page=(String) SecurityHelper.getInstance().runAsUser(creator_name, call);
+				page=SecurityHelper.getInstance().runAsUser(creator_name, call);
 			}
 			return page;
 		}catch(Exception ex){
@@ -1037,7 +1033,7 @@ public class DataforServiceResources{
 		IUserSettingService settingService=DelegatingUserSettingsService.getInstance();
 		
 
-		JSONObject oldShareList = this.loadShareList();;
+		JSONObject oldShareList = this.loadShareList();
 		JSONObject result=new JSONObject();
 		try {
 			LOG.info("before save:"+oldShareList);
@@ -1047,7 +1043,7 @@ public class DataforServiceResources{
 			if((_tempShare=oldShareList.optJSONObject(shareId)) != null){
 				Iterator<String> keys = _tempShare.keys();
 				while(keys.hasNext()){
-					String key = keys.next().toString();
+					String key = keys.next();
 					if(targetShare.has(key))continue;
 					targetShare.put(key,_tempShare.get(key));
 				}
@@ -1237,7 +1233,7 @@ public class DataforServiceResources{
 		
 		String path = DataforPluginResource.EXTEND_COMPONENTS_PATH;
 		
-		JSONObject result = new JSONObject();;
+		JSONObject result = new JSONObject();
 		
 		File f=null;
 		if((f=new File(path)).exists() && f.isDirectory()){

@@ -140,8 +140,7 @@ public class DataforVersionResource {
 		try {
 		VERSION_URLS.parallelStream().forEach(s->{
 			try {
-				String url = s;
-				String str = DataforServiceUtils.fetchUrl(url);
+				String str = DataforServiceUtils.fetchUrl(s);
 				newestInfo = parse(str);
 				throw new DataforRuntimeException();
 			}catch (DataforRuntimeException e) {
