@@ -51,7 +51,7 @@ public class DataforDiscoverResource extends OlapDiscoverResource {
 			SaikuCube cube = new SaikuCube(connectionName, cubeName, cubeName, cubeName, catalogName, schemaName);
 			Cube nativeCube = getOlapDiscoverService().getNativeCube(cube);
 			String info = DatasourceResource.getAnalysisDatasourceInfoStr(schemaName);
-			CubeMetadata getMetadata =  DtoUtil.toMetadata(nativeCube, info);
+			CubeMetadata metadata = DtoUtil.toMetadata(nativeCube, info);
 			// add the parameters declared in the schema file
 			try {
 				String schemaPath = FileUtils.idToPath("/etc/mondrian/" + schemaName + "/schema.xml");
@@ -64,16 +64,16 @@ public class DataforDiscoverResource extends OlapDiscoverResource {
 					.getFile(schemaPath).getId(), SimpleRepositoryFileData.class)).getInputStream()) {
 					text = IOUtils.toString(in);
 				}
-				Set<String> paramters = ParserUtil.getUniqueParametersNormalAndPrepare(text);
-				if(paramters!=null && paramters.size()>0) {
-					JSONArray arr = parameterResource.innerQuery(paramters, null).optJSONArray("data");
+				Set<String> parameters = ParserUtil.getUniqueParametersNormalAndPrepare(text);
+				if(parameters!=null && parameters.size()>0) {
+					JSONArray arr = parameterResource.innerQuery(parameters, null).optJSONArray("data");
 					List<Parameter> params = Parameter.transList(arr);
-					getMetadata.getParameters().addAll(params);
+					metadata.getParameters().addAll(params);
 				}
 			}catch (Exception ep) {
 				logger.error("get parameters failed", ep);
 			}
-			return getMetadata;
+			return metadata;
 
 		} catch (Exception e) {
 			logger.error(this.getClass().getName(), e);

@@ -134,8 +134,8 @@ public class DataforAuthLogin {
 		return json.toString();
 	}
 
-	public void setSyspwd(String it) {
-		this.sysPassword = it;
+	public void setSyspwd(String syspwd) {
+		this.sysPassword = syspwd;
 	}
 
 }

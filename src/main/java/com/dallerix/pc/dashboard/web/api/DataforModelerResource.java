@@ -61,12 +61,12 @@ public class DataforModelerResource extends ModelerResource {
   if(length>0){  
     // Only entries whose name appears as a parameter in the SQL get their value rewritten; the
     // rest pass through unchanged.
-    Set<String> uniqueParametersNormalAndPrepare = ParserUtil.getUniqueParametersNormalAndPrepare(sql);
+    Set<String> sqlParameters = ParserUtil.getUniqueParametersNormalAndPrepare(sql);
     for(int i=0;i<length;i++){
       jo=ja.optJSONObject(i);
       if(jo==null) continue;
       name=jo.optString("name");
-      if(uniqueParametersNormalAndPrepare.contains(name)){
+      if(sqlParameters.contains(name)){
         try{
         value=thinQueryService.transParameters(jo.optString("value"));
         // A null translation drops the value key from that entry; a translation error keeps the

@@ -56,19 +56,19 @@ public class DataforPluginResource {
               po.put("path",p);
               po.put("name",dir.getName());
               data.put(po);
-              JSONArray chields=new JSONArray();
-              po.put("files",chields);
+              JSONArray children=new JSONArray();
+              po.put("files",children);
               for(File child:dir.listFiles()){
                 if(child.isFile()){
                   JSONObject co=new JSONObject();
                   co.put("name",child.getName());
                   co.put("type","file");
-                  chields.put(co) ;
+                  children.put(co) ;
                 }else{
                   JSONObject co=new JSONObject();
                   co.put("name",child.getName());
                   co.put("type","dir");
-                  chields.put(co);
+                  children.put(co);
                 }
               }
             }
@@ -126,9 +126,9 @@ public class DataforPluginResource {
 		IPluginManager pluginManager = PentahoSystem.get(IPluginManager.class);
 		boolean cache = "true".equals(pluginManager.getPluginSetting("datafor", "settings/cache", "false"));
 		if(cache){
-      String maxLite = (String) pluginManager.getPluginSetting("datafor", "settings/max-age", null);
-      if(maxLite!=null && !"0".equals(maxLite) && res!=null){
-        res.setHeader("Cache-Control", "max-age="+maxLite);
+      String maxAge = (String) pluginManager.getPluginSetting("datafor", "settings/max-age", null);
+      if(maxAge!=null && !"0".equals(maxAge) && res!=null){
+        res.setHeader("Cache-Control", "max-age="+maxAge);
       }
     }
   }

@@ -41,7 +41,7 @@ public class DataforRestQueryService {
 	private final PentahoAuditHelper audit = new PentahoAuditHelper();
 	private DataforDiscoverResource discover;
 	private DataforQueryResource query;
-    protected DataforServiceUtils encryption = new DataforServiceUtils();
+    protected DataforServiceUtils serviceUtils = new DataforServiceUtils();
 
 	 
 	public void setDiscover(DataforDiscoverResource _discover) {
@@ -126,16 +126,16 @@ public class DataforRestQueryService {
 						"Query data export for Query " + tq.getName());
 
 		ThinQueryModel model = tq.getQueryModel();
-		ThinAxis ROWS = model.getAxis(ThinQueryModel.AxisLocation.ROWS);
-		ThinAxis COLUMNS = model.getAxis(ThinQueryModel.AxisLocation.COLUMNS);
-		ROWS.clearFilters();
-		COLUMNS.clearFilters();
+		ThinAxis rows = model.getAxis(ThinQueryModel.AxisLocation.ROWS);
+		ThinAxis columns = model.getAxis(ThinQueryModel.AxisLocation.COLUMNS);
+		rows.clearFilters();
+		columns.clearFilters();
 		if (empty.equals("true")) {
-			ROWS.setNonEmpty(false);
-			COLUMNS.setNonEmpty(false);
+			rows.setNonEmpty(false);
+			columns.setNonEmpty(false);
 		} else {
-			ROWS.setNonEmpty(true);
-			COLUMNS.setNonEmpty(true);
+			rows.setNonEmpty(true);
+			columns.setNonEmpty(true);
 		}
 		
 		query.execute(tq);

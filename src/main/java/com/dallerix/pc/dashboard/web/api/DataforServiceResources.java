@@ -86,7 +86,7 @@ public class DataforServiceResources{
 	private final PentahoAuditHelper auditHelper = new PentahoAuditHelper();
 	
 	private GlobalSettingsResource globalSettings=new GlobalSettingsResource();
-	protected DataforServiceUtils encryption = new DataforServiceUtils();
+	protected DataforServiceUtils serviceUtils = new DataforServiceUtils();
 	
 	private static JSONObject buildLicenseInfo() {
 		
@@ -141,7 +141,7 @@ public class DataforServiceResources{
 		}
 	}
 	
-	public void setDiscover(DataforDiscoverResource _d){
+	public void setDiscover(DataforDiscoverResource discover){
 	}
 	
 	protected String getHomePage(Boolean debug,JSONObject env,Boolean isMarkdown) throws IOException{
@@ -888,28 +888,28 @@ public class DataforServiceResources{
 			return result.toString();
 		}
 		Iterator<String> key = data.keys();
-		String _k = null;
-		boolean _pathId = !StringUtils.isEmpty(pathId); 
-		boolean _enable = !StringUtils.isEmpty(enable); 
+		String shareKey = null;
+		boolean filterByPath = !StringUtils.isEmpty(pathId); 
+		boolean filterByEnable = !StringUtils.isEmpty(enable); 
 		while(key.hasNext()){
-			_k = key.next();
-			JSONObject _d = data.optJSONObject(_k);
+			shareKey = key.next();
+			JSONObject share = data.optJSONObject(shareKey);
 			
-			String __pathId = _d.optString("pathId");
-			if(_pathId && !pathId.equals(__pathId))continue;
+			String sharePathId = share.optString("pathId");
+			if(filterByPath && !pathId.equals(sharePathId))continue;
 			
-			String __enable = _d.optString("enable");
-			if(_enable && !__enable.equals(enable))continue;
-			DataforFileService as=new DataforFileService();
+			String shareEnable = share.optString("enable");
+			if(filterByEnable && !shareEnable.equals(enable))continue;
+			DataforFileService fileService=new DataforFileService();
 			//检查pathId
-			if(!as.fileExists(__pathId)){
-				_d.put("exist",false);
+			if(!fileService.fileExists(sharePathId)){
+				share.put("exist",false);
 			}else{
-				_d.put("exist", true);
+				share.put("exist", true);
 			}
 			
 
-			list.put(_d);
+			list.put(share);
 		}
 		result.put("success", true);
 		result.put("code", "200");
@@ -1037,15 +1037,15 @@ public class DataforServiceResources{
 		JSONObject result=new JSONObject();
 		try {
 			LOG.info("before save:"+oldShareList);
-			JSONObject _tempShare;
+			JSONObject oldShare;
 			String shareId = targetShare.optString("shareid");
 			
-			if((_tempShare=oldShareList.optJSONObject(shareId)) != null){
-				Iterator<String> keys = _tempShare.keys();
+			if((oldShare=oldShareList.optJSONObject(shareId)) != null){
+				Iterator<String> keys = oldShare.keys();
 				while(keys.hasNext()){
 					String key = keys.next();
 					if(targetShare.has(key))continue;
-					targetShare.put(key,_tempShare.get(key));
+					targetShare.put(key,oldShare.get(key));
 				}
 			}else{
 				if(isUpdate){
@@ -1172,7 +1172,7 @@ public class DataforServiceResources{
 	@GET
 	@Produces({ MediaType.TEXT_HTML })
 	@Path("/test")
-	public String openExamle(@Context HttpServletRequest _request ,@Context HttpServletResponse _response) throws RepositoryException, PlatformPluginRegistrationException{
+	public String openExample(@Context HttpServletRequest _request ,@Context HttpServletResponse _response) throws RepositoryException, PlatformPluginRegistrationException{
 		String locale = _request.getParameter("locale");
 		Map<String, Object> env=this.getInitMessages(locale);
 		JSONObject envJson=new JSONObject(env);
@@ -1329,7 +1329,7 @@ public class DataforServiceResources{
 	@GET
 	@Path("/menu/settings")
 	@Produces({ MediaType.APPLICATION_JSON })
-	public String doGetSetings(@QueryParam("item")String item) throws JSONException{
+	public String doGetSettings(@QueryParam("item")String item) throws JSONException{
 		IPentahoSession session = PentahoSessionHolder.getSession();
 		String userName =session.getName();
 		JSONObject object=new JSONObject();
@@ -1353,7 +1353,7 @@ public class DataforServiceResources{
 	@PUT
 	@Path("/menu/settings")
 	@Produces({ MediaType.APPLICATION_JSON })
-	public String doSaveSetings(@FormParam("item")String item,@FormParam("content")String content) throws JSONException{
+	public String doSaveSettings(@FormParam("item")String item,@FormParam("content")String content) throws JSONException{
 		IPentahoSession session = PentahoSessionHolder.getSession();
 		String userName =session.getName();
 		JSONObject object=new JSONObject();
