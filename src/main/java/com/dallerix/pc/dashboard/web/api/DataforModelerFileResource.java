@@ -34,10 +34,9 @@ public class DataforModelerFileResource extends FileResource {
 
     JSONObject result = new JSONObject();
 
-    String path = pathId;
     String msg="Datafor " + mode;
     // The audit starts before the read, but endAudit runs only on the failure path.
-    Map<String, Object> auditMsg = this.auditor.startAudit(msg, path);
+    Map<String, Object> auditMsg = this.auditor.startAudit(msg, pathId);
     try {
       result = new JSONObject(super.doGetFileOrDir(mode, pathId));
       result.put("audit", auditMsg);      
@@ -56,7 +55,7 @@ public class DataforModelerFileResource extends FileResource {
       try {
         // On failure the response has only success=false, with none of the enrichment fields.
         result.put("success", false);
-        auditMsg.put("operate", path + ":" + e.getMessage());
+        auditMsg.put("operate", pathId + ":" + e.getMessage());
         this.auditor.endAudit(auditMsg);
       } catch (Exception e1) {
       }
