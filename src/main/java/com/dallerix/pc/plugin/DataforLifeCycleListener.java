@@ -110,7 +110,7 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 			Timer timer = new Timer();  
 			final TimerTask task = new TimerTask() {  
 				@Override  
-				public final void run() {  
+				public void run() {  
 					try 
 				 	{
 						SecurityHelper.getInstance().runAsSystem(new Callable() {  
@@ -138,7 +138,7 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 								return null;
 							}
 							@Override  
-							public final Object call() throws Exception {  
+							public Object call() throws Exception {  
 								return loadConfigFromRepo();  
 							}
 						});
@@ -155,7 +155,7 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 			Timer timer = new Timer();  
 			final TimerTask task = new TimerTask() {  
 				@Override  
-				public final void run() {  
+				public void run() {  
 					try 
 					{
 						SecurityHelper.getInstance().runAsSystem(new Callable() {  
@@ -195,7 +195,7 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 								return null;
 							}
 							@Override  
-							public final Object call() throws Exception {  
+							public Object call() throws Exception {  
 								return initRepository();  
 							}
 						});

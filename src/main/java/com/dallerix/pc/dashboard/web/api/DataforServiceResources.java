@@ -996,7 +996,7 @@ public class DataforServiceResources{
 					}
 				}
 
-				public final String call() throws Exception {
+				public String call() throws Exception {
 					return renderShare();
 				}
 			};

@@ -130,7 +130,7 @@ public class DataforVersionResource {
 		}
 
 		@Override
-		public final void run() {
+		public void run() {
 			checkRemote();
 		}
 	}
