@@ -46,7 +46,7 @@ public class DataforPluginResource {
       File f=new File(EXTEND_COMPONENTS_PATH+ "/"+p);
       // An entry that is missing or outside the base directory sets success=false with code 404
       // for the whole response, while the other entries are still processed.
-      if(f.exists() && isInsideBase(f)){
+      if(f.exists() && isInsideBase(EXTEND_COMPONENTS_PATH, f)){
         // dirs lists the subfolders with their direct children, files lists only plain files, and
         // any other type returns the file contents.
         if(type.equals("dirs")){
@@ -106,10 +106,10 @@ public class DataforPluginResource {
     return result.toString();
   }
 
-  // keeps requested paths inside the extend_components directory
-  private static boolean isInsideBase(File f) {
+  // keeps requested paths inside the given plugin directory
+  static boolean isInsideBase(String baseDir, File f) {
     try {
-      String base = new File(EXTEND_COMPONENTS_PATH + "/").getCanonicalPath();
+      String base = new File(baseDir + "/").getCanonicalPath();
       String target = f.getCanonicalPath();
       // The separator suffix stops a sibling such as extend_components2 from matching the base
       // prefix.

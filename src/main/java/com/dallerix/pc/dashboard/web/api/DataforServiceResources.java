@@ -16,7 +16,6 @@ import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -694,7 +693,7 @@ public class DataforServiceResources{
 		String i18n = "";
 		String path = PentahoSystem.getApplicationContext().getSolutionPath("system/datafor/"+repositoryPath);
 		File f=null;
-		if((f=new File(path)).exists() && f.toPath().normalize().startsWith(Paths.get(PLUGIN_DIR).normalize())){
+		if((f=new File(path)).exists() && DataforPluginResource.isInsideBase(PLUGIN_DIR, f)){
 			
 			Locale locale_want;
 			if(StringUtils.isEmpty(locale)){
