@@ -118,14 +118,12 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 								try
 								{
 									final FileService fileService = FileService.instance();
-									try
+									try ( InputStream fileInfo = fileService.fetchInputStream( "/etc/mondrian.properties" ) )
 									{
-										InputStream fileInfo = fileService.fetchInputStream( "/etc/mondrian.properties" );
 										if ( fileInfo == null ) {
 											LOG.warn( "DATAFOR mondrian.properties not in repository" );
 										} else {
 											MondrianProperties.instance().load( fileInfo );
-											fileInfo.close();
 											LOG.info( "DATAFOR loaded mondrian.properties from repository" );
 										}
 									}catch (Exception e) {
@@ -163,14 +161,12 @@ public class DataforLifeCycleListener implements IPlatformReadyListener, IPlugin
 								try
 								{
 									final FileService fileService = FileService.instance();
-									try
+									try ( InputStream fileInfo = fileService.fetchInputStream( "/etc/mondrian.properties" ) )
 									{
-										InputStream fileInfo = fileService.fetchInputStream( "/etc/mondrian.properties" );
 										if ( fileInfo == null ) {
 											LOG.warn( "DATAFOR mondrian.properties not in repository" );
 										} else {
 											MondrianProperties.instance().load( fileInfo );
-											fileInfo.close();
 											LOG.info( "DATAFOR loaded mondrian.properties from repository" );
 										}
 									}catch (Exception e) {
